@@ -112,7 +112,7 @@ public class ants extends PApplet {
 	}
 	
 	public void scatterFood() {
-		PGraphics teaBag = createGraphics(simulationWidth, simulationHeight, "processing.core.PGraphics2D");
+		PGraphics teaBag = createGraphics(simulationWidth, simulationHeight, JAVA2D);
 		teaBag.beginDraw();
 		teaBag.background(0);
 		teaBag.ellipseMode(CENTER);
@@ -205,7 +205,7 @@ public class ants extends PApplet {
 	
 	// Drops two small food patches on top of the existing food.
 	public void addFood() {
-		PGraphics teaBag = createGraphics(simulationWidth, simulationHeight, "processing.core.PGraphics2D");
+		PGraphics teaBag = createGraphics(simulationWidth, simulationHeight, JAVA2D);
 		teaBag.beginDraw();
 		teaBag.background(0);
 		teaBag.ellipseMode(CENTER);
