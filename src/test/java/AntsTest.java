@@ -44,11 +44,7 @@ class AntsTest {
 		}
 		assertFalse(sketch.started);
 		sketch.loadPixels();
-		int textPixels = 0;
-		for (int i = 280 * 600; i < 320 * 600; i++) {
-			if (sketch.brightness(sketch.pixels[i]) > 200) textPixels++;
-		}
-		assertTrue(textPixels > 0, "load screen text drawn");
+		assertTrue(Arrays.stream(sketch.pixels, 280 * 600, 320 * 600).anyMatch(p -> sketch.brightness(p) > 200), "load screen text drawn");
 	}
 
 	@Test
