@@ -120,8 +120,9 @@ class AntsTest {
 		hill.antHillHealth = 0;
 
 		Arrays.fill(sketch.food, true);
+		boolean[] food = sketch.food.clone();
 		hill.simulate();
-		assertFalse(contains(sketch.food, false), "no ant moved or ate");
+		assertArrayEquals(food, sketch.food, "no ant moved or ate");
 		assertFalse(contains(render().pixels, sketch.ANT_LOOK_FOR_FOOD_COLOR), "dead ant not drawn");
 		assertEquals(1, numAnts(hill));
 
@@ -170,11 +171,6 @@ class AntsTest {
 
 	static boolean contains(int[] values, int value) {
 		return Arrays.stream(values).anyMatch(v -> v == value);
-	}
-
-	static boolean contains(boolean[] values, boolean value) {
-		for (boolean v : values) if (v == value) return true;
-		return false;
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
