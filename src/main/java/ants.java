@@ -112,21 +112,21 @@ public class ants extends PApplet {
 	}
 	
 	public void scatterFood() {
-		PGraphics teaBag = createGraphics(simulationWidth, simulationHeight, JAVA2D);
-		teaBag.beginDraw();
-		teaBag.background(0);
-		teaBag.ellipseMode(CENTER);
-		teaBag.fill(255);
-		teaBag.noStroke();
+		PGraphics foodCanvas = createGraphics(simulationWidth, simulationHeight, JAVA2D);
+		foodCanvas.beginDraw();
+		foodCanvas.background(0);
+		foodCanvas.ellipseMode(CENTER);
+		foodCanvas.fill(255);
+		foodCanvas.noStroke();
 		for(int i = 0; i < FOOD_AMOUNT; i++) {
 			int foodX = (int)random(0, simulationWidth-1);
 			int foodY = (int)random(0, simulationHeight-1);
 			int foodSize = (int)random(5, simulationWidth/20);
-			teaBag.ellipse(foodX, foodY, foodSize, foodSize);
+			foodCanvas.ellipse(foodX, foodY, foodSize, foodSize);
 		}
-		teaBag.endDraw();
+		foodCanvas.endDraw();
 		
-		PImage foodMap = teaBag.get(0,0,teaBag.width, teaBag.height);
+		PImage foodMap = foodCanvas.get(0,0,foodCanvas.width, foodCanvas.height);
 		foodMap.loadPixels();
 		
 		food = new boolean[simulationWidth*simulationHeight];
@@ -205,21 +205,21 @@ public class ants extends PApplet {
 	
 	// Drops two small food patches on top of the existing food.
 	public void addFood() {
-		PGraphics teaBag = createGraphics(simulationWidth, simulationHeight, JAVA2D);
-		teaBag.beginDraw();
-		teaBag.background(0);
-		teaBag.ellipseMode(CENTER);
-		teaBag.fill(255);
-		teaBag.noStroke();
+		PGraphics foodCanvas = createGraphics(simulationWidth, simulationHeight, JAVA2D);
+		foodCanvas.beginDraw();
+		foodCanvas.background(0);
+		foodCanvas.ellipseMode(CENTER);
+		foodCanvas.fill(255);
+		foodCanvas.noStroke();
 		for(int i = 0; i < 2; i++) {
 			int foodX = (int)random(0, simulationWidth-1);
 			int foodY = (int)random(0, simulationHeight-1);
 			int foodSize = (int)random(5, simulationWidth/30);
-			teaBag.ellipse(foodX, foodY, foodSize, foodSize);
+			foodCanvas.ellipse(foodX, foodY, foodSize, foodSize);
 		}
-		teaBag.endDraw();
+		foodCanvas.endDraw();
 		
-		PImage foodMap = teaBag.get(0,0,teaBag.width, teaBag.height);
+		PImage foodMap = foodCanvas.get(0,0,foodCanvas.width, foodCanvas.height);
 		foodMap.loadPixels();
 		
 		for(int i = 0; i < foodMap.pixels.length; i++) {
