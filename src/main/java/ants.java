@@ -304,16 +304,16 @@ public class ants extends PApplet {
 		
 		private void move() {
 			final int radius = pheromoneSearchRadius;
-			int lx = -lookingAtY;
-			int lxx = lookingAtX;
-			int ly = lookingAtX;
-			int lyy = lookingAtY;
+			int sideX = -lookingAtY;
+			int forwardX = lookingAtX;
+			int sideY = lookingAtX;
+			int forwardY = lookingAtY;
 			int offsetsFound = 0;
 			for(int i = 0; i <= radius; i++) {
 				for(int j = -radius; j <= radius; j++) {
 					if((j == 0) && (i == 0)) continue;
-					int lookAtX = lx*j+lxx*i;
-					int lookAtY = ly*j+lyy*i; 
+					int lookAtX = sideX*j+forwardX*i;
+					int lookAtY = sideY*j+forwardY*i; 
 					if(foodAt(lookAtX, lookAtY)) {
 						applyMove(constrain(lookAtX, -1, 1), constrain(lookAtY, -1, 1));
 						if(abs(lookAtX) <= 1 && abs(lookAtY) <= 1) {
