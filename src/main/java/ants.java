@@ -303,14 +303,13 @@ public class ants extends PApplet {
 		}
 		
 		private void move() {
-			final int radius = pheromoneSearchRadius;
 			int sideX = -lookingAtY;
 			int forwardX = lookingAtX;
 			int sideY = lookingAtX;
 			int forwardY = lookingAtY;
 			int offsetsFound = 0;
-			for(int i = 0; i <= radius; i++) {
-				for(int j = -radius; j <= radius; j++) {
+			for(int i = 0; i <= pheromoneSearchRadius; i++) {
+				for(int j = -pheromoneSearchRadius; j <= pheromoneSearchRadius; j++) {
 					if((j == 0) && (i == 0)) continue;
 					int lookAtX = sideX*j+forwardX*i;
 					int lookAtY = sideY*j+forwardY*i; 
