@@ -131,8 +131,7 @@ public class ants extends PApplet {
 		
 		food = new boolean[simulationWidth*simulationHeight];
 		for(int i = 0; i < foodMap.pixels.length; i++) {
-			int color = color(0,0,0);
-			if(foodMap.pixels[i] != color) {
+			if(foodMap.pixels[i] != color(0,0,0)) {
 				food[i] = true;
 			}
 			else {
@@ -223,8 +222,7 @@ public class ants extends PApplet {
 		foodMap.loadPixels();
 		
 		for(int i = 0; i < foodMap.pixels.length; i++) {
-			int color = color(0,0,0);
-			if(foodMap.pixels[i] != color) {
+			if(foodMap.pixels[i] != color(0,0,0)) {
 				food[i] = true;
 			}
 		}
