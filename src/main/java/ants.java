@@ -144,7 +144,7 @@ public class ants extends PApplet {
 		curSimStep = 0;
 		pheromonesLastFade = 0;
 		antHills = new AntHill[numAntHills];
-		for(int i = 0; i < numAntHills; ) {
+		for(int i = 0; i < numAntHills; i++) {
 			int spawnX, spawnY; 
 			while (true) {
 				spawnX = (int)random(0, simulationWidth-1);
@@ -152,7 +152,6 @@ public class ants extends PApplet {
 			    if (!(terrain[spawnX+spawnY*simulationWidth]) && !(food[spawnX+spawnY*simulationWidth])) break;
 			}
 			antHills[i] = new AntHill(spawnX, spawnY);
-			i++;
 		}
 	}
 	
